@@ -1,0 +1,12 @@
+package com.lormefen.app
+
+import java.io.File
+
+/**
+ * When run, this launches the package installer for targetFile.
+ */
+class StartOtaInstallFirst(private val activity: MainActivity, private val targetFile: File) : Runnable {
+    override fun run() {
+        activity.launchPackageInstaller(targetFile)
+    }
+}
