@@ -243,7 +243,7 @@ object AccessExpiryScheduler {
                     title = "Volte para o LormeFen",
                     message = message,
                     imageUrl = null,
-                    actionUrl = "http://127.0.0.1:8080/auth",
+                    targetUrl = "http://127.0.0.1:8080/auth",
                     notificationId = NOTIFICATION_ID_REMARKETING,
                 )
             } catch (error: Throwable) {
@@ -325,7 +325,7 @@ object AccessExpiryScheduler {
                 title = "Seu acesso LormeFen terminou",
                 message = "Abra o aplicativo para escolher um plano.",
                 imageUrl = null,
-                actionUrl = "http://127.0.0.1:8080/auth",
+                targetUrl = "http://127.0.0.1:8080/auth",
                 notificationId = NOTIFICATION_ID_EXPIRY,
             )
         }.onFailure { Log.w(TAG, "Não foi possível mostrar o aviso de vencimento", it) }

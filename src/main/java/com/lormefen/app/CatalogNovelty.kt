@@ -9,8 +9,8 @@ object CatalogNovelty {
     fun workKey(item: JSONObject): String {
         val type = if (item.optString("type") == "movie") "movie" else "series"
         // Fall back to the provider id, reduced to its numeric part when it has a known provider prefix
-        val bare = item.optString("").ifBlank {
-            val foreign = item.optString("")
+        val bare = item.optString("tmdbId").ifBlank {
+            val foreign = item.optString("id")
             Regex("^(?:clickhost|clickrush|megaembed)-(?:movie|series)-(\\d+)$", RegexOption.IGNORE_CASE)
                 .matchEntire(foreign)?.groupValues?.get(1) ?: foreign
         }
@@ -44,7 +44,7 @@ object CatalogNovelty {
 
     private fun contains(encoded: String, number: Int): Boolean {
         return encoded.split(',').any { part ->
-            val bounds = part.split(*charArrayOf()).mapNotNull { it.toIntOrNull() }
+            val bounds = part.split('-').mapNotNull { it.toIntOrNull() }
             bounds.isNotEmpty() && number >= bounds.first() && number <= bounds.last()
         }
     }
@@ -56,7 +56,7 @@ object CatalogNovelty {
             val ranges = (merged.optString(season) + "," + incoming.optString(season))
                 .split(',').filter { it.isNotBlank() }
                 .mapNotNull { part ->
-                    val bounds = part.split(*charArrayOf()).mapNotNull { it.toIntOrNull() }
+                    val bounds = part.split('-').mapNotNull { it.toIntOrNull() }
                     if (bounds.isEmpty()) null else bounds.first() to bounds.last()
                 }.sortedBy { it.first }
             val output = mutableListOf<Pair<Int, Int>>()
@@ -113,9 +113,9 @@ object CatalogNovelty {
             known.put(key, JSONObject().put("inventory", mergeInventory(before?.optJSONObject("inventory"), nextInventory)))
             if (event != null) {
                 added += JSONObject()
-                    .put("", "local-catalog:$key:$event").put("userId", "local")
+                    .put("id", "local-catalog:$key:$event").put("userId", "local")
                     .put("type", "release").put("title", heading).put("message", message)
-                    .put("link", "/details/${if (item.optString("type") == "movie") "movie" else "series"}/${item.optString("").ifBlank{item.optString("")}}")
+                    .put("link", "/details/${if (item.optString("type") == "movie") "movie" else "series"}/${item.optString("id").ifBlank{item.optString("tmdbId")}}")
                     .put("imageUrl", item.optString("posterUrl").ifBlank { item.optString("backdropUrl") })
                     .put("createdAt", now).put("read", false)
             }
@@ -123,9 +123,9 @@ object CatalogNovelty {
         val byId = LinkedHashMap<String, JSONObject>()
         for (index in 0 until notifications.length()) {
             val item = notifications.optJSONObject(index) ?: continue
-            byId[item.optString("")] = item
+            byId[item.optString("id")] = item
         }
-        added.forEach { byId[it.optString("")] = it }
+        added.forEach { byId[it.optString("id")] = it }
         val merged = JSONArray(); byId.values.sortedByDescending { it.optString("createdAt") }.take(50).forEach { merged.put(it) }
         return Result(JSONObject().put("initialized", true).put("known", known).put("notifications", merged), added)
     }

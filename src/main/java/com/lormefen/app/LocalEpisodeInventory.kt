@@ -13,7 +13,7 @@ class LocalEpisodeInventory(private val fetchText: (String) -> String) {
         // provider.
         if (tmdbId.matches(Regex("^[1-9]\\d{0,11}$")) && (providers.isEmpty() || "megaembed" in providers)) jobs += Callable {
             // Use the first mirror that returns a non-blank page for the season's first episode
-            val html = ProviderDomainManager.megaEmbedOrigins.firstNotNullOfOrNull { origin ->
+            val html = ProviderDomainManager.getMegaEmbedOrigins().firstNotNullOfOrNull { origin ->
                 val url = "$origin/embed/$tmdbId/$season/1"
                 runCatching { fetchText(url) }.getOrNull()?.takeIf { it.isNotBlank() }?.also { ProviderDomainManager.updateIfValid(url) }
             }.orEmpty()

@@ -240,7 +240,7 @@ class LormefenNotificationWorker(appContext: Context, workerParams: WorkerParame
     companion object {
         private const val WORK_NAME = "lormefen-background-notifications"
         private const val PREFERENCES = "lormefen_notification_sync"
-        private const val LORMEFEN_ORIGIN = "http://203.0.113.10:8080"
+        private val LORMEFEN_ORIGIN get() = System.getProperty("lormefen.origin", "http://203.0.113.10:8080")
         private const val KEY_LAST_ID = "last_id"
         private const val KEY_LAST_CREATED_AT = "last_created_at"
         private const val KEY_ENABLED_AT = "enabled_at"

@@ -32,7 +32,8 @@ object PlayerAdCleaner {
     )
 
     fun shouldBlock(uri: Uri): Boolean {
-        return false
+        val host = uri.host?.lowercase() ?: return false
+        return blockedHosts.any { host == it || host.endsWith(".$it") }
     }
 
     /**
@@ -67,8 +68,8 @@ object PlayerAdCleaner {
             ByteArrayInputStream(ByteArray(0))
         )
 
-    fun install(webView: WebView) = Unit
-    fun cleanCurrentPage(webView: WebView) = Unit
+    fun install(webView: WebView) = cleanCurrentPage(webView)
+    fun cleanCurrentPage(webView: WebView) = webView.evaluateJavascript(redirectBlockerScript, null)
 
     /**
      * The window flag makes a second injection return at once. window.open passes only checkout

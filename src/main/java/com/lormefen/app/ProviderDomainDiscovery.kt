@@ -52,7 +52,7 @@ internal fun loadDomainPage(url: URL, deadline: Long): ProviderDomainPage {
     }
 }
 
-fun discoverProviderDomain(
+internal fun discoverProviderDomain(
     candidates: List<String>,
     provider: String,
     executor: ExecutorService? = null,
@@ -71,7 +71,7 @@ fun discoverProviderDomain(
     val completion = ExecutorCompletionService<VerifiedProviderDomain?>(workers)
     // Duplicate candidates are probed once.
     val futures = candidates.distinct().map { candidate ->
-        completion.submit<VerifiedProviderDomain?> { verify(candidate, provider) }
+        completion.submit { verify(candidate, provider) }
     }
     // The first verified domain to finish that is not excluded wins; the remaining probes are cancelled.
     return try {

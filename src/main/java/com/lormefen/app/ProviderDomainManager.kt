@@ -200,14 +200,14 @@ internal object ProviderDomainManager {
         provider: String,
         isActive: () -> Boolean
     ): Sequence<String> = ProviderPlaybackRoute(
-        active = { active(provider) },
+        initial = { active(provider) },
         online = ::isDeviceGloballyOnline,
-        confirmedSince = { origin, startedAt ->
+        pageSeen = { origin, startedAt ->
             (confirmedPages["$provider:$origin"] ?: Long.MIN_VALUE) >= startedAt
         },
         health = { origin -> originHealth(origin, provider) },
         recover = { excluded -> recover(provider, excluded) },
-        remember = { origin -> remember(VerifiedProviderDomain(origin), provider) }
+        moved = { origin -> remember(VerifiedProviderDomain(origin), provider) }
     ).origins(isActive)
 
     private fun originHealth(
@@ -368,8 +368,8 @@ internal object ProviderDomainManager {
         }
     }
     
-    fun getActiveOrigin(): String = ""
-    fun getOrigins(): List<String> = emptyList()
+    fun getActiveOrigin(): String = getMegaEmbedActiveOrigin()
+    fun getOrigins(): List<String> = getMegaEmbedOrigins()
 
     fun isValidMegaEmbedOrigin(originOrHost: String): Boolean =
         ProviderDomainPolicy.origin(originOrHost, "megaembed") != null

@@ -3,7 +3,7 @@ package com.lormefen.app
 import java.net.URL
 import java.util.concurrent.TimeUnit
 
-class ProviderOriginHealthProbe(
+internal class ProviderOriginHealthProbe(
     private val load: (URL, Long) -> ProviderDomainPage? = { candidate, deadline ->
         loadDomainPage(candidate, deadline)
     },

@@ -4,7 +4,7 @@ import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 
-class ProviderPlaybackRoute(
+internal class ProviderPlaybackRoute(
     private val initial: () -> String,
     private val online: () -> Boolean,
     private val pageSeen: (String, Long) -> Boolean,
