@@ -44,7 +44,7 @@ class AccessExpiryTest {
     }
 
     @Test fun alarmAtTheEndExpiresThePlanNotifiesOnceAndArmsTheReminder() {
-        store(4_000)
+        store(8_000)
         val activity = TestHost.launch().get()
         val alarm = alarms.peekNextScheduledAlarm()!!
         assertEquals(Instant.parse(session.getString("access_ends_at", "")).toEpochMilli(), alarm.triggerAtMs)
