@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.os.Looper
+import android.provider.Settings
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -14,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -21,7 +23,11 @@ class OtaUpdateTest {
     private val url = "https://github.com/example-owner/example-releases/releases/download/v1.1.0/app.apk"
     private val digest = "sha256:" + "ab".repeat(32)
 
-    @After fun tearDown() = TestHost.stopWorkManager()
+    @After fun tearDown() {
+        TestHost.stopWorkManager()
+        // FileProvider caches its roots statically, while each Robolectric test gets a new cache dir.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
 
     private fun signed(code: Long, name: String, signer: String) = PackageInfo().apply {
         packageName = "com.lormefen.app"
@@ -33,11 +39,12 @@ class OtaUpdateTest {
     private fun signers(signer: String) = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(signer))) }
 
     /** Runs the page's download call on a verified installer already in the cache. */
-    private fun downloadCached(candidateSigner: String): MainActivity {
-        val activity = TestHost.launch().get()
+    private fun downloadCached(candidateSigner: String, canInstall: Boolean = true): ActivityController<MainActivity> {
+        val controller = TestHost.launch()
+        val activity = controller.get()
         shadowOf(activity).clearNextStartedActivities()
         val pm = shadowOf(activity.packageManager)
-        pm.setCanRequestPackageInstalls(true)
+        pm.setCanRequestPackageInstalls(canInstall)
         pm.getInternalMutablePackageInfo(activity.packageName).signingInfo = signers("0a0b")
         val cached = File(activity.cacheDir, "lormefen_ota_update.apk").apply { writeText("apk") }
         pm.setPackageArchiveInfo(cached.path, signed(2, "1.1.0", candidateSigner))
@@ -52,11 +59,11 @@ class OtaUpdateTest {
             Thread.sleep(5)
         }
         assertEquals(false, activity.isDownloadingOta)
-        return activity
+        return controller
     }
 
     @Test fun verifiedInstallerOpensPackageInstaller() {
-        val installer = shadowOf(downloadCached("0a0b")).nextStartedActivity
+        val installer = shadowOf(downloadCached("0a0b").get()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, installer.action)
         assertEquals("application/vnd.android.package-archive", installer.type)
         assertEquals("content", installer.data!!.scheme)
@@ -64,10 +71,20 @@ class OtaUpdateTest {
     }
 
     @Test fun foreignSignatureIsReportedAndOpensNothing() {
-        val activity = downloadCached("0c0d")
+        val activity = downloadCached("0c0d").get()
         assertNull(shadowOf(activity).nextStartedActivity)
         val script = shadowOf(TestHost.webView(activity)).lastEvaluatedJavascript
         assertTrue(script, script.startsWith("window.lormefenOtaError") && script.contains("mesma assinatura"))
+    }
+
+    @Test fun permissionScreenFirstThenTheInstallerOnResume() {
+        val controller = downloadCached("0a0b", canInstall = false)
+        val activity = controller.get()
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity).nextStartedActivity.action)
+        shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
+        controller.pause().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("application/vnd.android.package-archive", shadowOf(activity).nextStartedActivity.type)
     }
 
     @Test fun downloadAddressRules() {
