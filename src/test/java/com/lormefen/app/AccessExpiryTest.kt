@@ -34,8 +34,7 @@ class AccessExpiryTest {
     }
 
     private fun awaitPosted(id: Int) {
-        val deadline = System.currentTimeMillis() + 3000
-        while (posted.getNotification(id) == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        TestHost.waitUntil { posted.getNotification(id) != null }
     }
 
     private fun receive(action: String?) {

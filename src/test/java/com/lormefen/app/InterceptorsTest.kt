@@ -65,8 +65,7 @@ class InterceptorsTest {
 
     @Test fun closingTheSessionStopsItsRetries() {
         val pending = CompletableFuture.supplyAsync { intercept("http://127.0.0.1:8080/api/stream?session=s2&url=$origin/down.mp4") }
-        val deadline = System.currentTimeMillis() + 5_000
-        while (hits.get() == 0 && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        TestHost.waitUntil(5_000) { hits.get() > 0 }
         assertEquals(204, intercept("http://127.0.0.1:8080/api/stream/close?session=s2")!!.statusCode)
         assertEquals(204, pending.get(5, TimeUnit.SECONDS)!!.statusCode)
         Thread.sleep(1500)

@@ -65,8 +65,7 @@ class NotificationWorkerTest {
     private fun run(expectedTotal: Int) {
         val worker = TestListenableWorkerBuilder.from(context, LormefenNotificationWorker::class.java).build()
         assertEquals(ListenableWorker.Result.success(), worker.startWork().get())
-        val deadline = System.currentTimeMillis() + 3000
-        while (posted.size() < expectedTotal && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        TestHost.waitUntil { posted.size() >= expectedTotal }
         Thread.sleep(200)
         assertEquals(expectedTotal, posted.size())
     }
@@ -83,8 +82,7 @@ class NotificationWorkerTest {
         serve(JSONArray().put(notice("old")).put(notice("n1").put("imageUrl", "/covers/n1.png")), JSONArray().put(series(1, 2, 3, 4)).put(movie))
         run(3)
         assertEquals(setOf("Novo no LormeFen: Clube da Luta", "Novo episódio: Dark", "T n1"), titles())
-        val deadline = System.currentTimeMillis() + 3000
-        while (posted.getNotification("n1".hashCode()).getLargeIcon() == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        TestHost.waitUntil { posted.getNotification("n1".hashCode()).getLargeIcon() != null }
         assertNotNull(posted.getNotification("n1".hashCode()).getLargeIcon())
         run(3)
     }

@@ -53,10 +53,9 @@ class OtaUpdateTest {
         val bridge = shadowOf(TestHost.webView(activity)).getJavascriptInterface("LormeFenOTA")
         bridge.javaClass.getMethod("startDownload", String::class.java, String::class.java, String::class.java, Long::class.java)
             .apply { isAccessible = true }.invoke(bridge, url, digest, "v1.1.0", 3L)
-        val deadline = System.currentTimeMillis() + 10_000
-        while (activity.isDownloadingOta && System.currentTimeMillis() < deadline) {
+        TestHost.waitUntil(10_000) {
             shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
+            !activity.isDownloadingOta
         }
         assertEquals(false, activity.isDownloadingOta)
         return controller

@@ -25,6 +25,12 @@ internal object TestHost {
     fun webView(activity: MainActivity) =
         activity.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as android.webkit.WebView
 
+    /** Polls until the condition holds or the time is up; the caller asserts what it waited for. */
+    fun waitUntil(timeoutMs: Long = 3_000, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (!condition() && System.currentTimeMillis() < deadline) Thread.sleep(10)
+    }
+
     fun stopWorkManager() = WorkManagerImpl.setDelegate(null)
 
     fun request(url: String, mainFrame: Boolean = false, method: String = "GET") = object : WebResourceRequest {
