@@ -187,7 +187,7 @@ class MainActivityWebViewClient(
         if (!lowerUrl.startsWith("http://") && !lowerUrl.startsWith("https://")) {
             if (lowerUrl.contains("whatsapp") || lowerUrl.contains("pix") || lowerUrl.contains("cakto")) {
                 try {
-                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(lowerUrl))
+                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                     context.startActivity(intent)
                 } catch (_: Exception) {}
                 return true

@@ -127,6 +127,7 @@ object PlayerAdCleaner {
           });
         } catch (_) {}
       };
+      preventTopRedirect(window.top);
     }
   } catch (_) {}
 

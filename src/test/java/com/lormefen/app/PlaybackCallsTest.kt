@@ -122,6 +122,8 @@ class PlaybackCallsTest {
         assertEquals("https://a.tapecontent.net/get_video?id=1&stream=1&x=2",
             link("'https://a.tapecontent.net/get_video?id=1&stream=0&x=2'"))
         assertEquals("https://streamtape.com/get_video?stream=1", link("'/get_video'.substring(-4, 99)"))
+        assertEquals("https://streamtape.com/get_video?id=Q9&expires=17&ip=AB&token=tK9m&stream=1",
+            link("'//streamtape.com/get_video?id=Q9&amp;expires=17&amp;ip=AB&amp;token=tK9m'"))
         assertNull(link("'//xstreamtape.com/get_video?id=1'"))
         assertNull(link("'//streamtape.com/other?id=1'"))
         assertNull(link("'//streamtape.com/get_video?id=1' + x"))

@@ -42,6 +42,18 @@ class WebViewClientTest {
         assertFalse(navigate("https://cdn.xexoclick.com/x", mainFrame = false))
     }
 
+    @Test fun blockerScriptKeepsAnIframeFromMovingTheTopWindow() {
+        val js = org.mozilla.javascript.Context.enter()
+        try {
+            js.languageVersion = org.mozilla.javascript.Context.VERSION_ES6
+            val framed = """var location = { href: 'https://player.example/e/1' }, top = { location: 'http://127.0.0.1:8080/player/1' };
+                var window = { top: top }, document = { addEventListener: function () {} }, console = { log: function () {} };
+                ${shadowOf(webView).lastEvaluatedJavascript}
+                top.location = 'https://popads.net/x'; top.location === location"""
+            assertEquals(true, js.evaluateString(js.initStandardObjects(), framed, "iframe", 1, null))
+        } finally { org.mozilla.javascript.Context.exit() }
+    }
+
     @Test fun navigationRouting() {
         assertTrue(navigate("https://whatsapp.com/channel/abc"))
         assertEquals(Uri.parse("https://whatsapp.com/channel/abc"), shadowOf(activity).nextStartedActivity.data)
@@ -50,8 +62,9 @@ class WebViewClientTest {
         assertFalse(navigate("https://image.tmdb.org/p/x.jpg"))
         assertFalse(navigate("https://cdn.streamtape.com/v/1"))
         assertFalse(navigate("https://edge.example.net/live/index.m3u8"))
-        assertTrue(navigate("pix://pay?id=1"))
-        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).nextStartedActivity.action)
+        val pix = "pix://pay?code=00020126BR.GOV.BCB.PIX0136AbC123"
+        assertTrue(navigate(pix))
+        shadowOf(activity).nextStartedActivity.let { assertEquals(Intent.ACTION_VIEW, it.action); assertEquals(Uri.parse(pix), it.data) }
         assertTrue(navigate("market://details?id=x"))
         assertNull(shadowOf(activity).nextStartedActivity)
         assertTrue(navigate("https://example.org/"))
