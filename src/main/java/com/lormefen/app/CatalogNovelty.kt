@@ -103,7 +103,7 @@ object CatalogNovelty {
                         }
                         // Only the latest new episode (highest season, then episode) is announced
                         newEpisodes.maxWithOrNull(compareBy({ it.first }, { it.second }))?.let {
-                            event = "${it.first}${it.second}"
+                            event = "s${it.first}e${it.second}"
                             heading = "Novo episódio: $title"
                             message = "Temporada ${it.first}, episódio ${it.second} disponível."
                         }

@@ -141,8 +141,11 @@ class LormefenNotificationWorker(appContext: Context, workerParams: WorkerParame
                 shownIds.add(id)
             }
 
+            // The stored set comes back in no set order, so the ids the server still returns are the
+            // ones kept when it is trimmed.
+            val returnedIds = notifications?.let { list -> (0 until list.length()).map { list.optJSONObject(it)?.optString("id") } }.orEmpty().toSet()
             preferences.edit()
-                .putStringSet(KEY_SHOWN_NOTIFICATION_IDS, shownIds.toList().takeLast(200).toSet())
+                .putStringSet(KEY_SHOWN_NOTIFICATION_IDS, shownIds.sortedBy { it in returnedIds }.takeLast(200).toSet())
                 .putBoolean(KEY_IS_INITIALIZED, true)
                 .apply()
             return catalogResult

@@ -6,7 +6,9 @@ import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 internal suspend fun MainActivity.downloadOtaUpdate(
@@ -124,11 +126,14 @@ internal suspend fun MainActivity.downloadOtaUpdate(
         withContext(Dispatchers.Main) { showOtaInstall(finalFile) }
     } catch (error: Throwable) {
         tmpFile.delete()
+        if (error is CancellationException) throw error
+        // An installer that failed its checks is removed, so the next attempt downloads it again.
+        finalFile.delete()
         Log.e("LormeFenOTA", "Erro durante download OTA", error)
         notifyOtaError(error.message ?: "Falha ao baixar atualização")
     } finally {
         connection?.disconnect()
         // Runs on every path, including the early return for a reused installer.
-        withContext(Dispatchers.Main) { otaFinished() }
+        withContext(NonCancellable + Dispatchers.Main) { otaFinished() }
     }
 }

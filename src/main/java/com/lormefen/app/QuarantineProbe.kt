@@ -29,6 +29,10 @@ fun <T> testQuarantineSources(
         }
     } catch (e: TimeoutException) {
         Pair(null, false)
+    } catch (e: InterruptedException) {
+        // The wait was cut short, not the task: the flag is restored and the task counts as unfinished.
+        Thread.currentThread().interrupt()
+        Pair(null, false)
     } catch (e: Exception) {
         // A task that failed has still finished, so it counts as complete.
         Pair(null, true)

@@ -99,6 +99,16 @@ class NotificationWorkerTest {
         assertEquals((1..5).map { "T n$it" }.toSet(), titles())
     }
 
+    @Test fun idsTheServerStillReturnsStayShownWhenTheRecordIsTrimmed() {
+        val returned = (1..150).map { "n$it" }
+        context.getSharedPreferences("lormefen_notification_sync", Context.MODE_PRIVATE).edit().putBoolean("is_initialized", true)
+            .putStringSet("shown_notification_ids", (returned + (1..100).map { "gone$it" }).toSet()).commit()
+        serve(JSONArray((returned + "new").map { notice(it) }), JSONArray().put(series(1, 2, 3)))
+        run(1)
+        serve(JSONArray((returned + "new" + "newer").map { notice(it) }), JSONArray().put(series(1, 2, 3)))
+        run(2)
+    }
+
     @Test fun trialReminderPostsOnceADayAfterSevenForAnyAccountButTheExcludedOne() {
         val auth = context.getSharedPreferences("lormefen_auth_session", Context.MODE_PRIVATE)
         auth.edit().putString("plan_status", "expired").putString("session_email", "ADMIN@account.example").commit()
