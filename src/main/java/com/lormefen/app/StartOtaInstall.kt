@@ -5,7 +5,7 @@ import java.io.File
 /**
  * When run, this launches the package installer for targetFile.
  */
-class StartOtaInstallFirst(private val activity: MainActivity, private val targetFile: File) : Runnable {
+class StartOtaInstall(private val activity: MainActivity, private val targetFile: File) : Runnable {
     override fun run() {
         activity.launchPackageInstaller(targetFile)
     }
