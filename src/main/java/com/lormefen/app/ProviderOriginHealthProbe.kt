@@ -4,9 +4,7 @@ import java.net.URL
 import java.util.concurrent.TimeUnit
 
 internal class ProviderOriginHealthProbe(
-    private val load: (URL, Long) -> ProviderDomainPage? = { candidate, deadline ->
-        loadDomainPage(candidate, deadline)
-    },
+    private val load: (URL, Long) -> ProviderDomainPage? = ::loadDomainPage,
     private val now: () -> Long = System::nanoTime
 ) {
     fun check(candidate: String, provider: String): ProviderOriginHealth {
@@ -23,7 +21,7 @@ internal class ProviderOriginHealthProbe(
                 return ProviderOriginHealth(false)
             }
 
-            val location = ProviderDomainPolicy.origin(url.toString(), provider)
+            val currentOrigin = ProviderDomainPolicy.origin(url.toString(), provider)
                 ?: return ProviderOriginHealth(false)
             val page = runCatching { load(url, deadline) }.getOrNull()
                 ?: return ProviderOriginHealth(false)
@@ -32,9 +30,8 @@ internal class ProviderOriginHealthProbe(
                 val nextValue = page.location
                     ?: return ProviderOriginHealth(true)
                 // Relative Location values resolve against the current URL.
-                val next = runCatching { URL(url, nextValue) }.getOrNull()
+                url = runCatching { URL(url, nextValue) }.getOrNull()
                     ?: return ProviderOriginHealth(false)
-                url = next
                 return@repeat
             }
 
@@ -50,10 +47,10 @@ internal class ProviderOriginHealthProbe(
             // old origin unreachable and names the new one as its replacement.
             return if (
                 page.status in 200..299 &&
-                location != original &&
+                currentOrigin != original &&
                 ProviderDomainPolicy.hasPlayer(page.body, provider)
             ) {
-                ProviderOriginHealth(false, location)
+                ProviderOriginHealth(false, currentOrigin)
             } else {
                 ProviderOriginHealth(true)
             }
