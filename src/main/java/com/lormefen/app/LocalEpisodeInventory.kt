@@ -33,10 +33,9 @@ class LocalEpisodeInventory(private val fetchText: (String) -> String) {
         }
         val episodes = JSONArray()
         (inventory[season] ?: emptySet<Int>()).forEach { episode -> episodes.put(JSONObject().put("id", "$contentId-s${season}e$episode").put("number", episode).put("title", "Episódio $episode").put("available", true)) }
-        val base = JSONObject()
+        return JSONObject()
             .put("canEdit", false)
             .put("episodes", episodes)
-        return base
             .put("availableSeasons", JSONArray(inventory.keys.toList()))
             .put("inventoryStatus", if (inventory.isEmpty()) "unconfirmed" else "listed")
     }
