@@ -187,8 +187,7 @@ class MainActivityWebViewClient(
         if (!lowerUrl.startsWith("http://") && !lowerUrl.startsWith("https://")) {
             if (lowerUrl.contains("whatsapp") || lowerUrl.contains("pix") || lowerUrl.contains("cakto")) {
                 try {
-                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                    context.startActivity(intent)
+                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                 } catch (_: Exception) {}
                 return true
             }
@@ -196,11 +195,8 @@ class MainActivityWebViewClient(
         }
         
         // Se chegou aqui e é um redirecionamento principal, mas não é local nem do checkout, ABORTA (evita sair do LormeFen)
-        return if (request.isForMainFrame && !isLocalHost && !host.contains("lormefen")) {
-            true // Bloqueia configuração do ad script ou redirect no top frame
-        } else {
-            false
-        }
+        // Bloqueia configuração do ad script ou redirect no top frame
+        return request.isForMainFrame && !isLocalHost && !host.contains("lormefen")
     }
 
     /**
