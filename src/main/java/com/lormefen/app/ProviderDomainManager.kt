@@ -161,9 +161,9 @@ internal object ProviderDomainManager {
         // the old value becomes stale.
         revisions[provider] = (revisions[provider] ?: 0L) + 1
         try {
-            val key = when {
-                provider == "megaembed" -> KEY_MEGAEMBED_ORIGIN
-                provider == "redeflix" -> KEY_REDEFLIX_ORIGIN
+            val key = when (provider) {
+                "megaembed" -> KEY_MEGAEMBED_ORIGIN
+                "redeflix" -> KEY_REDEFLIX_ORIGIN
                 else -> KEY_CLICKHOST_ORIGIN
             }
             appContext?.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
