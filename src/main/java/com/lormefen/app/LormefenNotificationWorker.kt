@@ -259,16 +259,15 @@ class LormefenNotificationWorker(appContext: Context, workerParams: WorkerParame
         @Synchronized
         fun observeLocalCatalog(context: Context, items: JSONArray, baseline: Boolean = false): JSONObject {
             val preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
-            var legacyState = runCatching { JSONObject(preferences.getString("catalog_novelty_v2", "").orEmpty()) }.getOrNull()
+            val storedState = runCatching { JSONObject(preferences.getString("catalog_novelty_v2", "").orEmpty()) }.getOrNull()
             val formatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
             val now = formatter.format(Date())
-            if (legacyState == null) {
+            val state = storedState ?: run {
                 val bundledItems = context.assets.open("www/api/data/catalog-index.json").bufferedReader().use {
                     JSONObject(it.readText()).getJSONArray("allSummary")
                 }
-                legacyState = CatalogNovelty.observe(null, bundledItems, true, now).state
+                CatalogNovelty.observe(null, bundledItems, true, now).state
             }
-            val state = legacyState!!
             val incomingInitialized = preferences.getBoolean("catalog_incoming_initialized_v2", false)
             val firstRunBaseline = baseline || !incomingInitialized
             val observation = CatalogNovelty.observe(state, items, firstRunBaseline, now)
